@@ -1,0 +1,33 @@
+// Stand-in for Fabric Loader.
+package net.fabricmc.loader.api;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public final class FabricLoader {
+    private static final FabricLoader INSTANCE = new FabricLoader();
+
+    private Path gameDir = Path.of("").toAbsolutePath();
+
+    public static FabricLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public Path getGameDir() {
+        return gameDir;
+    }
+
+    public void setGameDir(Path gameDir) {
+        this.gameDir = gameDir;
+    }
+
+    public Path getConfigDir() {
+        try {
+            return Files.createDirectories(gameDir.resolve("config"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
