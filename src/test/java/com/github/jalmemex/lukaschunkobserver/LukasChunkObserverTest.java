@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -64,9 +65,10 @@ class LukasChunkObserverTest {
 
     List<String> rows(String db) throws Exception {
         List<String> rows = new ArrayList<>();
-        try (PreparedStatement query = DriverManager.getConnection("jdbc:sqlite:" + gameDir.resolve(db)).prepareStatement(
-                "SELECT dimension || ' ' || chunk_x || ' ' || chunk_z FROM chunk_activity"
-                        + " WHERE player_uuid = ? AND duration_ms = left_at - entered_at ORDER BY id")) {
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + gameDir.resolve(db));
+             PreparedStatement query = connection.prepareStatement(
+                     "SELECT dimension || ' ' || chunk_x || ' ' || chunk_z FROM chunk_activity"
+                     + " WHERE player_uuid = ? AND duration_ms = left_at - entered_at ORDER BY id")) {
             query.setString(1, steve.getUUID().toString());
             ResultSet rs = query.executeQuery();
             while (rs.next()) {
