@@ -16,7 +16,12 @@ public class ChunkActivityStorage implements AutoCloseable {
         SQLiteDataSource dataSource = new SQLiteDataSource();
         dataSource.setUrl("jdbc:sqlite:" + dbFile.toString());
         this.connection = dataSource.getConnection();
-        initSchema();
+        try {
+            initSchema();
+        } catch (SQLException e) {
+            connection.close();
+            throw e;
+        }
     }
 
     private void initSchema() throws SQLException {

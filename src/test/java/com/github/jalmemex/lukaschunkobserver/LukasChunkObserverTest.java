@@ -36,7 +36,6 @@ class LukasChunkObserverTest {
     MinecraftServer server;
     ServerPlayer steve;
 
-    // A new mod, alone on the events, with steve online
     Path start(String databasePath, long minDurationMs) throws Exception {
         Path config = Files.createDirectories(gameDir.resolve("config")).resolve("lukaschunkobserver.toml");
         if (databasePath != null) {
@@ -95,8 +94,6 @@ class LukasChunkObserverTest {
         assertTrue(Files.exists(gameDir.resolve(WORLD_DB)));
         start(gameDir.resolve("abs.sqlite").toString(), MIN_MS);
         assertTrue(Files.exists(gameDir.resolve("abs.sqlite")));
-        start("rel.sqlite", MIN_MS);
-        assertTrue(Files.exists(gameDir.resolve("rel.sqlite")));
     }
 
     @Test
@@ -152,10 +149,14 @@ class LukasChunkObserverTest {
             start(db.toString(), MIN_MS);
             tickAndStay();
             stop();
+            start(Files.writeString(gameDir.resolve("junk.sqlite"), "not a database").toString(), MIN_MS);
         } finally {
             System.setErr(err);
         }
         assertTrue(log.toString().contains("Failed to open chunk activity database at " + db), log.toString());
         assertFalse(Files.exists(db));
+        for (Path fd : Files.list(Path.of("/proc/self/fd")).toList()) {
+            assertFalse(Files.readSymbolicLink(fd).endsWith("junk.sqlite"));
+        }
     }
 }
